@@ -1,0 +1,7 @@
+package melmevan.monitor.log;
+
+/**
+ * Marker of the anomalie log locations.
+ */
+public interface ILogAnomalie {
+}
