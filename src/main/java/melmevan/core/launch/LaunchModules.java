@@ -1,6 +1,7 @@
 package melmevan.core.launch;
 
 import melmevan.anomalie.StartExportAnomalie;
+import melmevan.diagnostic.configuration.StartRunDiagnostic;
 import melmevan.exception.ExceptionMelmevan;
 import melmevan.filemanager.FileManager;
 import melmevan.filemanager.FolderManager;
@@ -66,6 +67,11 @@ public class LaunchModules {
 			StartExportAnomalie anomalie = new StartExportAnomalie(service);
 			anomalie.run();
 			exit = anomalie::exitTask;
+			break;
+		case "diagnostic":
+			StartRunDiagnostic diagnostic = new StartRunDiagnostic(service);
+			diagnostic.run();
+			exit = diagnostic::exitTask;
 			break;
 		default:
 			System.err.println("usage: LaunchModules anomalie|stat|diagnostic [service]");

@@ -1,0 +1,61 @@
+package melmevan.diagnostic;
+
+import melmevan.Launch;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class StartRunDiagnosticTest {
+	@TempDir
+	Path tmp;
+
+	/** Modules a, b, c each write a file in their folder; b also takes the lock; c is in task 2 alone. */
+	File folder(String tasks, int enabledC) throws Exception {
+		File dir = Launch.folder(tmp);
+		for (String m : new String[] { "a", "b", "c" })
+			new File(dir, m).mkdir();
+		Files.writeString(new File(dir, "b/lock.sh").toPath(), "echo $$ > diagLecteur.lock\ntouch ran\nsleep 20\n");
+		Files.writeString(new File(dir, "modules.ini").toPath(), "[MODULE1]\nName=update\nDir=.\nCommand=true\n"
+				+ "[MODULE2]\nName=a\nDir=a\nCommand=touch ran\n[MODULE3]\nName=b\nDir=b\nCommand=sh lock.sh\n"
+				+ "[MODULE4]\nName=c\nDir=c\nCommand=touch ran\n");
+		Files.writeString(new File(dir, "diagnostic.ini").toPath(), tasks
+				+ "[DIAGNOSTIC1]\nName=da\nModule=a\nModuleArgs=arg\nNumTask=1,2\nEnabled=1\n"
+				+ "[DIAGNOSTIC2]\nName=dc\nModule=c\nNumTask=2\nEnabled=" + enabledC + "\n"
+				+ "[DIAGNOSTIC3]\nName=db\nModule=b\nNumTask=2,3\nEnabled=1\n");
+		return dir;
+	}
+
+	@Test
+	void runsEachTaskOnceAndStopsAtADisabledModule() throws Exception {
+		File dir = folder("[TASK1]\n[TASK2]\n", 0);
+		assertEquals(0, Launch.modules(dir, "diagnostic"));
+		assertTrue(new File(dir, "a/ran").exists());
+		assertTrue(new File(dir, "a/arg").exists());
+		assertFalse(new File(dir, "c/ran").exists());
+		assertFalse(new File(dir, "b/ran").exists());
+	}
+
+	@Test
+	void serviceSchedulesTasksThenSendsQuitToAModuleHoldingItsLock() throws Exception {
+		// task 2 is past its last day: never scheduled; task 3 runs b last
+		File dir = folder("[TASK1]\nDelaiSec=60\n[TASK2]\nDelaiSec=60\nFin=20000101\n[TASK3]\nInitialDelaiS=1\nDelaiSec=60\n", 1);
+		Process p = Launch.start(dir, "melmevan.core.launch.LaunchModules", "diagnostic", "service");
+		File lock = new File(dir, "b/diagLecteur.lock");
+		for (int i = 0; i < 100 && lock.length() == 0; i++)
+			Thread.sleep(100);
+		p.destroy();
+		p.waitFor();
+		ProcessHandle.of(Long.parseLong(Files.readString(lock.toPath()).trim())).ifPresent(ProcessHandle::destroy);
+		assertTrue(new File(dir, "a/ran").exists());
+		assertTrue(new File(dir, "b/ran").exists());
+		assertTrue(new File(dir, "b/quit").exists());
+		assertFalse(new File(dir, "c/ran").exists());
+		assertTrue(Launch.read(new File(dir, "log/export.log")).contains("Diagnostic :Arret du service"));
+	}
+}
