@@ -8,9 +8,12 @@ import melmevan.filemanager.FolderManager;
 import melmevan.filemanager.adapter.Directory;
 import melmevan.filemanager.ini.IniFile;
 import melmevan.monitor.mail.ReportMail;
+import melmevan.service.IListManager;
 import melmevan.service.IFolderManager;
 import melmevan.service.IReport;
 import melmevan.service.ServiceManager;
+import melmevan.service.db.DbListManager;
+import melmevan.stat.StartStat;
 import melmevan.util.StringUtils;
 
 import java.io.File;
@@ -61,12 +64,18 @@ public class LaunchModules {
 		boolean service = args.length > 1 && "service".equals(args[1]);
 		ServiceManager.getInstance().put(IReport.class, new ReportMail());
 		ServiceManager.getInstance().put(IFolderManager.class, new FolderManager());
+		ServiceManager.getInstance().put(IListManager.class, new DbListManager());
 		Runnable exit;
 		switch (args.length > 0 ? args[0] : "") {
 		case "anomalie":
 			StartExportAnomalie anomalie = new StartExportAnomalie(service);
 			anomalie.run();
 			exit = anomalie::exitTask;
+			break;
+		case "stat":
+			StartStat stat = new StartStat(service);
+			stat.run();
+			exit = stat::exitTask;
 			break;
 		case "diagnostic":
 			StartRunDiagnostic diagnostic = new StartRunDiagnostic(service);

@@ -1,0 +1,10 @@
+package melmevan.communication.priorite;
+
+public interface PrioriteExecutorService {
+	/**
+	 * The priority of a database call.
+	 */
+	enum Priority {
+		HIGH
+	}
+}

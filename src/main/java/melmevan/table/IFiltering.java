@@ -1,0 +1,10 @@
+package melmevan.table;
+
+/**
+ * A row filter.
+ */
+public interface IFiltering {
+	int update();
+
+	boolean filter(ILigne<?> ligne);
+}
