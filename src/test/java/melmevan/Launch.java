@@ -5,12 +5,15 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Runs the program's own start in a folder, as a user does, in a new JVM.
@@ -40,8 +43,19 @@ public final class Launch {
 	public static int modules(File dir, String... args) throws Exception {
 		Process p = start(dir, "melmevan.core.launch.LaunchModules", args);
 		p.getOutputStream().close();
-		p.getInputStream().transferTo(java.io.OutputStream.nullOutputStream());
+		p.getInputStream().transferTo(OutputStream.nullOutputStream());
 		return p.waitFor();
+	}
+
+	/** Sends one request to the card-reader server and returns its reply lines. */
+	public static List<String> core(File dir, String request) throws Exception {
+		Process p = start(dir, "melmevan.lecteur.serveur.Core");
+		try (OutputStream in = p.getOutputStream()) {
+			in.write(request.getBytes(StandardCharsets.ISO_8859_1));
+		}
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+		p.waitFor();
+		return Arrays.asList(out.split("\n"));
 	}
 
 	/** An SMTP server on a free port, which the folder's session file points at. */

@@ -916,5 +916,5 @@ public class ComputeFSE extends Compute
 
   String byteSigner;
 
-  String retourFSE;
+  String retourFSE = "N";
 }
