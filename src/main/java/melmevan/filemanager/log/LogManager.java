@@ -16,7 +16,10 @@ public class LogManager implements ILogManager {
 	private static LogManager INSTANCE;
 	private final Map<ILogID, ILogFile> files = new EnumMap<ILogID, ILogFile>(ILogID.class);
 
-	public static synchronized LogManager getInstance(boolean console, boolean file) {
+	/**
+	 * The same instance; this logger has no option to set.
+	 */
+	public static synchronized LogManager getInstance(boolean option1, boolean option2) {
 		return getInstance();
 	}
 

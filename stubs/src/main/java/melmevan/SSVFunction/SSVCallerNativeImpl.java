@@ -71,7 +71,6 @@ public class SSVCallerNativeImpl implements SSVCaller {
 		List<SSVDataGroup> groups = SSVDataBlockSeq.read(in.getZone(0)).getGroups();
 		SSVDataBlockSeq result = new SSVDataBlockSeq();
 		try {
-			Properties cartes = cartes();
 			int ret = 0;
 			switch (function) {
 			case "FORMATER":
@@ -79,13 +78,14 @@ public class SSVCallerNativeImpl implements SSVCaller {
 				formater(groups, params[0], result);
 				break;
 			case "CHIFFRER":
-				ret = chiffrer(factures(groups), cartes, result);
+				ret = chiffrer(factures(groups), cartes(), result);
 				break;
 			case "SIGNERVITALE":
 				for (SSVDataGroup f : factures(groups))
-					result.getGroups().add(signer(f, 2, cle(cartes, "vitale.cle"), f.getField(1)));
+					result.getGroups().add(signer(f, 2, cle(cartes(), "vitale.cle"), f.getField(1)));
 				break;
 			case "SIGNERCPS":
+				Properties cartes = cartes();
 				String cle = cle(cartes, "cps.cle");
 				if (!params[0].equals(cartes.getProperty("cps.pin")))
 					throw new Erreur(CODE_PORTEUR_ERRONE, "code porteur de la carte CPS erron\u00e9");
