@@ -81,8 +81,9 @@ public class SSVCallerNativeImpl implements SSVCaller {
 				ret = chiffrer(factures(groups), cartes(), result);
 				break;
 			case "SIGNERVITALE":
+				String vitale = cle(cartes(), "vitale.cle");
 				for (SSVDataGroup f : factures(groups))
-					result.getGroups().add(signer(f, 2, cle(cartes(), "vitale.cle"), f.getField(1)));
+					result.getGroups().add(signer(f, 2, vitale, f.getField(1)));
 				break;
 			case "SIGNERCPS":
 				Properties cartes = cartes();
