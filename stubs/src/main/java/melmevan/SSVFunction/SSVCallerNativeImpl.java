@@ -149,6 +149,18 @@ public class SSVCallerNativeImpl implements SSVCaller {
 		return l;
 	}
 
+	/**
+	 * The last group of that number; null when absent.
+	 */
+	private static SSVDataGroup groupe(List<SSVDataGroup> groups, int numero) {
+		SSVDataGroup found = null;
+		for (SSVDataGroup g : groups) {
+			if (g.getNumero() == numero)
+				found = g;
+		}
+		return found;
+	}
+
 	private static SSVDataGroup copie(SSVDataGroup g) {
 		SSVDataGroup c = new SSVDataGroup(g.getNumero());
 		c.getFields().addAll(g.getFields());
@@ -171,11 +183,7 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	private static SSVDataGroup facture(List<SSVDataGroup> groups, SSVGroupe groupe, String kind, String[] needed) throws Erreur {
 		StringBuilder content = new StringBuilder();
 		for (String name : needed) {
-			SSVDataGroup found = null;
-			for (SSVDataGroup g : groups) {
-				if (g.getNumero() == SSVGroupe.numero(name))
-					found = g;
-			}
+			SSVDataGroup found = groupe(groups, SSVGroupe.numero(name));
 			if (found == null)
 				throw new Erreur(GROUPE_ABSENT, "groupe " + name + " absent pour la " + kind);
 			content.append(name);
@@ -231,11 +239,7 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	private static void ajouterSignature(List<SSVDataGroup> groups, SSVDataBlockSeq result) throws Erreur {
 		for (SSVDataGroup f : factures(groups)) {
 			int numero = f.getNumero() == SSVGroupe.FSESEC.numero ? SSVGroupe.SIGNFSEAPCV.numero : SSVGroupe.SIGNDREAPCV.numero;
-			SSVDataGroup signature = null;
-			for (SSVDataGroup g : groups) {
-				if (g.getNumero() == numero)
-					signature = g;
-			}
+			SSVDataGroup signature = groupe(groups, numero);
 			if (signature == null)
 				throw new Erreur(SIGNATURE_ABSENTE, "signature " + SSVGroupe.nom(numero) + " absente");
 			SSVDataGroup g = copie(f);
