@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * The FSE command through the server's start: formatting (V1, and V2 mode 0).
  */
 class CoreTest {
-	static final String GROUPS = "PS|12345678|Dr Martin\nBENEF|1850712345678|Dupont\nACTE|C|25.00\nAMC|88888888\n";
+	static final String GROUPS = "PS|12345678|Dr Martin\nBENEF|1850712345678|Dupont\nACTE|C|25.00\nACTE|K|40.00\nAMC|88888888\n";
 
 	@TempDir
 	Path tmp;
@@ -39,7 +39,7 @@ class CoreTest {
 		assertEquals(4, reply.size(), reply.toString());
 		assertEquals("RETFSE|N", reply.get(0));
 		assertTrue(reply.get(1).startsWith("FSESEC|FSE|"));
-		assertEquals("PS|12345678|Dr Martin\nBENEF|1850712345678|Dupont\nACTE|C|25.00\n", content(reply.get(1)));
+		assertEquals("PS|12345678|Dr Martin\nBENEF|1850712345678|Dupont\nACTE|C|25.00\nACTE|K|40.00\n", content(reply.get(1)));
 		assertTrue(reply.get(2).startsWith("DRESEC|DRE|"));
 		assertEquals("PS|12345678|Dr Martin\nBENEF|1850712345678|Dupont\nAMC|88888888\n", content(reply.get(2)));
 		assertEquals("SSVVER|V1|1.40", reply.get(3));

@@ -183,13 +183,16 @@ public class SSVCallerNativeImpl implements SSVCaller {
 	private static SSVDataGroup facture(List<SSVDataGroup> groups, SSVGroupe groupe, String kind, String[] needed) throws Erreur {
 		StringBuilder content = new StringBuilder();
 		for (String name : needed) {
-			SSVDataGroup found = groupe(groups, SSVGroupe.numero(name));
-			if (found == null)
+			if (groupe(groups, SSVGroupe.numero(name)) == null)
 				throw new Erreur(GROUPE_ABSENT, "groupe " + name + " absent pour la " + kind);
-			content.append(name);
-			for (int i = 0; i < found.getFields().size(); i++)
-				content.append('|').append(found.getField(i));
-			content.append('\n');
+			for (SSVDataGroup found : groups) {
+				if (found.getNumero() != SSVGroupe.numero(name))
+					continue;
+				content.append(name);
+				for (int i = 0; i < found.getFields().size(); i++)
+					content.append('|').append(found.getField(i));
+				content.append('\n');
+			}
 		}
 		SSVDataGroup f = new SSVDataGroup(groupe.numero);
 		f.setField(0, kind);
