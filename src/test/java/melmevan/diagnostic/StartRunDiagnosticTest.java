@@ -3,11 +3,14 @@ package melmevan.diagnostic;
 import melmevan.Launch;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -27,14 +30,18 @@ class StartRunDiagnosticTest {
 		Files.writeString(new File(dir, "diagnostic.ini").toPath(), tasks
 				+ "[DIAGNOSTIC1]\nName=da\nModule=a\nModuleArgs=arg\nNumTask=1,2\nEnabled=1\n"
 				+ "[DIAGNOSTIC2]\nName=dc\nModule=c\nNumTask=2\nEnabled=" + enabledC + "\n"
-				+ "[DIAGNOSTIC3]\nName=db\nModule=b\nNumTask=2,3\nEnabled=1\n");
+				+ "[DIAGNOSTIC3]\nName=db\nModule=b\nNumTask=2,3\nEnabled=1\n"
+				+ "[DIAGNOSTIC4]\nName=dx\nModule=inconnu\nNumTask=1\nEnabled=1\n");
 		return dir;
 	}
 
 	@Test
+	@Timeout(60)
 	void runsEachTaskOnceAndStopsAtADisabledModule() throws Exception {
 		File dir = folder("[TASK1]\n[TASK2]\n", 0);
+		// dx names no module of modules.ini: it is logged and the run goes on
 		assertEquals(0, Launch.modules(dir, "diagnostic"));
+		assertTrue(Launch.read(new File(dir, "log/export.log")).contains("Module inconnu absent de modules.ini"));
 		assertTrue(new File(dir, "a/ran").exists());
 		assertTrue(new File(dir, "a/arg").exists());
 		assertFalse(new File(dir, "c/ran").exists());
@@ -57,5 +64,32 @@ class StartRunDiagnosticTest {
 		assertTrue(new File(dir, "b/quit").exists());
 		assertFalse(new File(dir, "c/ran").exists());
 		assertTrue(Launch.read(new File(dir, "log/export.log")).contains("Diagnostic :Arret du service"));
+	}
+
+	@Test
+	void tasksDueAtTheSameMomentEachLaunchTheirOwnModule() throws Exception {
+		File dir = Launch.folder(tmp);
+		StringBuilder modules = new StringBuilder(), diagnostics = new StringBuilder();
+		for (int i = 1; i <= 8; i++) {
+			new File(dir, "m" + i).mkdir();
+			Files.writeString(new File(dir, "m" + i + "/run.sh").toPath(), "echo m" + i + " >> ../runs.txt\n");
+			modules.append("[MODULE" + i + "]\nName=m" + i + "\nDir=m" + i + "\nCommand=sh run.sh\n");
+			diagnostics.append("[TASK" + i + "]\nInitialDelaiS=1\nDelaiSec=1\n[DIAGNOSTIC" + i + "]\nName=d" + i + "\nModule=m" + i
+					+ "\nNumTask=" + i + "\nEnabled=1\n");
+		}
+		Files.writeString(new File(dir, "modules.ini").toPath(), modules.toString());
+		Files.writeString(new File(dir, "diagnostic.ini").toPath(), diagnostics.toString());
+		Process p = Launch.start(dir, "melmevan.core.launch.LaunchModules", "diagnostic", "service");
+		Thread.sleep(4000);
+		p.destroy();
+		p.waitFor();
+		String log = Launch.read(new File(dir, "log/export.log"));
+		List<String> runs = Files.readAllLines(new File(dir, "runs.txt").toPath());
+		assertFalse(log.contains("ERROR"), log);
+		for (int i = 1; i <= 8; i++) {
+			long launched = log.split(":d" + i + ":Execution tache", -1).length - 1;
+			long ran = Collections.frequency(runs, "m" + i);
+			assertTrue(ran > 0 && ran <= launched, "m" + i + " ran " + ran + " for " + launched + " launches\n" + log);
+		}
 	}
 }

@@ -47,7 +47,7 @@ class StartStatTest {
 		MimeMultipart mp = (MimeMultipart) m.getContent();
 		List<String> entries = new ArrayList<String>();
 		for (int i = 0; i < mp.getCount(); i++) {
-			if ("monitor.zip".equals(mp.getBodyPart(i).getFileName())) {
+			if ("monitor_change.zip".equals(mp.getBodyPart(i).getFileName())) {
 				try (ZipInputStream zip = new ZipInputStream(mp.getBodyPart(i).getInputStream())) {
 					for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
 						entries.add(e.getName());
@@ -57,21 +57,27 @@ class StartStatTest {
 		return entries;
 	}
 
-	@Test
-	void copiesTheWindowsValidRowsThenMailsOnlyTheChangedTables() throws Exception {
+	/** A working folder on the stat schema, empty but for the rows inserted. */
+	File folder(String inserts) throws Exception {
 		try (Connection c = DriverManager.getConnection(URL, "melmevan", "melmevan"); Statement s = c.createStatement()) {
 			s.execute("DROP SCHEMA IF EXISTS licence, facture, stat CASCADE");
 			s.execute(new String(getClass().getResourceAsStream("/stat.sql").readAllBytes(), StandardCharsets.UTF_8));
-			s.execute("INSERT INTO licence.labo VALUES ('L1','12345678'),('L2','1234567');"
-					+ "INSERT INTO facture.facture (\"IDLabo\",\"NumIDFactPS\",\"DateFacture\",\"TypeFacture\",\"Montant\") VALUES"
-					+ " ('L1','12345678',current_date-7,'1',10),('L1','12345678',current_date-1,'1',5),"
-					+ " ('L1','12345678',current_date-3,'2',7),('L1','12345678',current_date-8,'1',100),"
-					+ " ('L1','12345678',current_date,'1',100),('L2','1234567',current_date-2,'1',3);"
-					+ "INSERT INTO facture.logop (\"IDLabo\",\"NumIDFactPS\",\"DateOp\",\"Operation\") VALUES"
-					+ " ('L1','12345678',current_date-2,'C'),('L2','1234567',current_date-2,'C'),('L1','12345678',current_date-9,'U')");
+			s.execute(inserts);
 		}
 		File dir = Launch.folder(tmp);
 		Launch.replace(new File(dir, "melmevan.properties"), "/melmevan\n", "/melmevan_test\n");
+		return dir;
+	}
+
+	@Test
+	void copiesTheWindowsValidRowsThenMailsOnlyTheChangedTables() throws Exception {
+		File dir = folder("INSERT INTO licence.labo VALUES ('L1','12345678'),('L2','1234567');"
+				+ "INSERT INTO facture.facture (\"IDLabo\",\"NumIDFactPS\",\"DateFacture\",\"TypeFacture\",\"Montant\") VALUES"
+				+ " ('L1','12345678',current_date-7,'1',10),('L1','12345678',current_date-1,'1',5),"
+				+ " ('L1','12345678',current_date-3,'2',7),('L1','12345678',current_date-8,'1',100),"
+				+ " ('L1','12345678',current_date,'1',100),('L2','1234567',current_date-2,'1',3);"
+				+ "INSERT INTO facture.logop (\"IDLabo\",\"NumIDFactPS\",\"DateOp\",\"Operation\") VALUES"
+				+ " ('L1','12345678',current_date-2,'C'),('L2','1234567',current_date-2,'C'),('L1','12345678',current_date-9,'U')");
 		new File(dir, "csv").mkdir();
 		Files.writeString(new File(dir, "csv/actes.csv").toPath(), "Code;Libelle\r\nA;un\r\n");
 		Files.writeString(new File(dir, "csv/actes2.csv").toPath(), "Code;Libelle\r\nB;deux\r\n");
@@ -107,6 +113,22 @@ class StartStatTest {
 			assertEquals(0, Launch.modules(dir, "stat"));
 			assertEquals(List.of("csv/actes.csv"), zipEntries(smtp.getReceivedMessages()[1]));
 			assertTrue(new File(dir, "backup/monitor_old.zip").exists());
+			// nothing changed since: the snapshot is whole again, so no change zip goes out
+			assertEquals(0, Launch.modules(dir, "stat"));
+			assertEquals(List.of(), zipEntries(smtp.getReceivedMessages()[2]));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	void aWindowWithNoLaboStillMailsTheReport() throws Exception {
+		File dir = folder("SELECT 1");
+		GreenMail smtp = Launch.smtp(dir);
+		try {
+			assertEquals(0, Launch.modules(dir, "stat"));
+			assertEquals(1, smtp.getReceivedMessages().length);
+			assertEquals("\r\n", part(smtp.getReceivedMessages()[0], "stat.csv"));
 		} finally {
 			smtp.stop();
 		}

@@ -35,10 +35,10 @@ public class DiagnosticIniManager
 
 	private DiagnosticIni diagnosticIni = null;
 	private IniFile<DiagnosticIni> ini = null;
-	List<RunModuleTask> runModuleTaskLst = null;
+	List<RunModuleTask> runModuleTaskLst = new ArrayList<RunModuleTask>();
 
 	/**
-	 * Init failures are only printed, so the fields may stay null.
+	 * Init failures are only printed, so the ini may stay null and the task list empty.
 	 */
 	private DiagnosticIniManager()
 	{
@@ -106,7 +106,10 @@ public class DiagnosticIniManager
 		runModuleTaskLst = lst;
 	}
 
-	public DiagnosticIni reloadIni()
+	/**
+	 * Synchronized, since the scheduled tasks reload at the same moments and init replaces ini.
+	 */
+	public synchronized DiagnosticIni reloadIni()
 	{
 		try
 		{

@@ -55,9 +55,10 @@ public class StartRunDiagnostic
 		CallModule cm = null;
 
 		/**
-		 * The pool has one thread, so modules run one after another in submission order.
+		 * The pool has one thread, so modules run one after another in submission order. Tasks
+		 * launch through here one at a time, since each sets cm.
 		 */
-		public void launchModule(ILogFile lf, SectionRunModule runModule)
+		public synchronized void launchModule(ILogFile lf, SectionRunModule runModule)
 		{
 			LaunchModules lm = null;
 			// Reset on each launch, so exitModules only checks the lock of the last module
@@ -88,6 +89,11 @@ public class StartRunDiagnostic
 			{
 				e1.printStackTrace();
 				LogRunDiagnostic.error(lf, ReportDiagnostic.tagLog(runModule.getName()), e1);
+			}
+			// No folder setting, an unreadable modules.ini or an unknown module: nothing to launch.
+			if (cm == null)
+			{
+				return;
 			}
 
 			LogRunDiagnostic.trace(lf, ReportDiagnostic.tagLog(runModule.getName()) + ":Execution tache");
@@ -245,9 +251,10 @@ public class StartRunDiagnostic
 	}
 
 	/**
-	 * Registers log4j as the shared ILogManager so getLogExport finds it.
+	 * Registers log4j as the shared ILogManager so getLogExport finds it. Synchronized, so a task
+	 * starting beside the first one waits for the registration.
 	 */
-	private static void initLog()
+	private static synchronized void initLog()
 	{
 		if (ilogm == null)
 		{

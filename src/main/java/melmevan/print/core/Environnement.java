@@ -60,9 +60,7 @@ public class Environnement {
   private StackEnvRoot stackEnvRoot;
 
   /**
-   * The current frame. Only push and pop assign it, so it is null after init until the first rule
-   * implementing IStack is pushed. A rule without IStack pushed before that point has no frame to
-   * record into.
+   * The current frame. init sets it to the root frame, then push and pop move it.
    */
   private StackEnv stack;
 
@@ -149,6 +147,7 @@ public class Environnement {
       lifo = new Stack<StackEnv>();
       stackEnvRoot = new StackEnvRoot();
       lifo.push(stackEnvRoot);
+      stack = stackEnvRoot;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -302,7 +301,9 @@ public class Environnement {
     Element nd = null;
     String str = "";
     if (unique != null) {
-      str = resolveValueStr(stack.getRec(unique.getName()).getValueStr());
+      // An undefined key variable is resolved by name, so it fails as in resolveValue.
+      Valeur key = stack.getRec(unique.getName());
+      str = resolveValueStr(key == null ? "$" + unique.getName() : key.getValueStr());
       nd = getNode(cnode.getName(), str);
       if (nd != null) {
         System.err.println(new StringBuilder("Find Node:").append(
@@ -336,7 +337,9 @@ public class Environnement {
     Element nd = null;
     String str = "";
     if (unique != null) {
-      str = resolveValueStr(stack.getRec(unique.getName()).getValueStr());
+      // An undefined key variable is resolved by name, so it fails as in resolveValue.
+      Valeur key = stack.getRec(unique.getName());
+      str = resolveValueStr(key == null ? "$" + unique.getName() : key.getValueStr());
     }
     nd = docXML.createElement(cnode.getName());
     if (unique != null) {

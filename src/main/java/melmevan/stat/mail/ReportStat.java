@@ -53,7 +53,7 @@ public class ReportStat {
 
 	public final String FILE_OLD = "monitor_old.zip";
 	public final String FILE_NEW = "monitor.zip";
-	public final String FILE_CHANGE = "monitor.zip";
+	public final String FILE_CHANGE = "monitor_change.zip";
 	public final String FILE_STAT = "stat.csv";
 	public final String FILE_LOGOP = "stat_logop.csv";
 
@@ -204,6 +204,9 @@ public class ReportStat {
 				(IListManager) ServiceManager.getInstance().get(
 						IListManager.class);
 		Table<?> t = this.getTableStat(ilm, date1, date2);
+		// With no labo there is no stat row: the report goes out with an empty stat.csv.
+		if (t == null)
+			t = new TableLocal(new String[0]);
 		// Only rows passing FilterValid are copied to the database and mailed.
 		t=statModifTable.copyTable(t);
 		String copyStat = MSIManager.getInstance().getCopyStat();
@@ -288,7 +291,7 @@ public class ReportStat {
 
 
 		List<String> lstfiles = new ArrayList<String>();
-		// Missing when monitorTables failed before writing the zip.
+		// Missing when no table changed or monitorTables failed before writing the zip.
 		if (fileChange.exists())
 			lstfiles.add(fileChange.getPath());
 
@@ -438,8 +441,7 @@ public class ReportStat {
 				.toString());
 		System.out.println(lst2.size());
 
-		// With nothing to add, the change zip is not rewritten, and fileChange still holds the
-		// full snapshot written above.
+		// With nothing to add, no change zip is written, and none is mailed.
 		if (lst2.size()==0)
 			return;
 
@@ -460,9 +462,10 @@ public class ReportStat {
 		if (fileNew == null)
 			fileNew = new File(backupDir, FILE_NEW);
 		
-		// fileChange and fileNew are the same file, so a change zip overwrites the full snapshot,
-		// and that is what the next run copies to monitor_old.zip.
-		fileChange=fileNew;
+		// The change zip is a file of its own, so the full snapshot is what the next run copies to
+		// monitor_old.zip; the change zip of an earlier run is not mailed again.
+		fileChange=new File(backupDir, FILE_CHANGE);
+		fileChange.delete();
 
 		if (fileOld == null)
 			fileOld = new File(backupDir, FILE_OLD);

@@ -71,7 +71,7 @@ class CoreTest {
 		assertEquals(List.of("RETFSE|N", "FSESEC|FSE|QUJD||||"), Launch.core(dir, "FSE|1|1234|1|1|3^S|T|0|0\nFSESEC|FSE|QUJD||||\n"));
 		// type 3 with FSESEC alone still formats
 		assertEquals(3, Launch.core(dir, "FSE|1|1234|1|3|3^S|T|0|0\nFSESEC|FSE|QUJD||||\n" + GROUPS).size());
-		// no reader and no screen to choose one: the command is abandoned
-		assertEquals(List.of("RETFSE|N"), Launch.core(dir, "FSE|0|1234|1|1|0|T|0|0\n" + GROUPS));
+		// no reader and no screen to choose one: the command is abandoned, and the reply says so
+		assertEquals(List.of("RETFSE|N", "REMOTELOG|0|Abandon "), Launch.core(dir, "FSE|0|1234|1|1|0|T|0|0\n" + GROUPS));
 	}
 }

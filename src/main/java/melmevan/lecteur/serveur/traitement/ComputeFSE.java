@@ -217,8 +217,9 @@ public class ComputeFSE extends Compute
         errFacture = e;
       }
       // memS exists only once formatting got as far as initMemSortie. The first error seen wins
-      // over a later one from retourFacture.
-      if(formater)
+      // over a later one from retourFacture. An error met before the formatting decision is
+      // answered here too.
+      if(formater || errFacture != null)
       {
         try
         {
@@ -235,8 +236,7 @@ public class ComputeFSE extends Compute
             errFacture = e;
           }
         }
-        // On a formatting error, the remote log goes into the invoice list and the status stays
-        // "N".
+        // On an error, the remote log goes into the invoice list and the status stays "N".
         if(errFacture != null)
         {
           ServerCore.logfile.add(errFacture.createLogInfo());

@@ -181,6 +181,7 @@ public abstract class DelegateRetourApCV {
 							FileTool.copyFile(repPath, newPath);
 						} catch (IOException e) {
 							e.printStackTrace();
+							continue;
 						}
 					}
 					// Only the response name is redirected, and only as a bare name inside the
@@ -204,7 +205,7 @@ public abstract class DelegateRetourApCV {
 	}
 
 	public class TraceReqRetourApCV implements ITraceReqApCV {
-		private static final String PATTERN_TIMESTAMPCOUNT = "^[0-9][14+4][_].*";
+		private static final String PATTERN_TIMESTAMPCOUNT = "^[0-9]{14}[0-9]{4}[_].*";
 
 		String codeStatut = "";
 		String typeVitale = "";
@@ -246,8 +247,9 @@ public abstract class DelegateRetourApCV {
 			String fichierRequete = getTraceFichierRequete();
 			String nameRequete = new File(fichierRequete).getPath();
 			if (nameRequete.matches(PATTERN_TIMESTAMPCOUNT)) {
-				// The first 16 characters of the request file name replace the generated value.
-				this.timestampcount = fichierRequete.substring(0, 16);
+				// The 18-digit timestamp-count that starts the request file name replaces the generated
+				// value.
+				this.timestampcount = fichierRequete.substring(0, 18);
 			}
 			if (encoded != null && encoded.length() != 0) {
 				ZipTrace.extractTrace(this.getTraceFolderService(), encoded);
