@@ -37,7 +37,7 @@ public class AnomalieIniManager implements ILogAnomalie {
         }
         ini = FileManager.getInstance().createIniFile(file, AnomalieIni.class);
         ini.readFile();
-        anomalieini = (AnomalieIni) ini.getData();
+        anomalieini = ini.getData();
     }
 
     public final AnomalieIni getAnomalieIni()throws ExceptionMelmevan {

@@ -89,7 +89,7 @@ public class ApCVIniManager
 		// chain use where the INI was actually found.
 		folderIni = new File(file.getName()).getParent();
 		
-		apcvini = (ApCVIni) ini.getData();
+		apcvini = ini.getData();
 
 		// construit les services
 		fluxAuth = new FluxService(apcvini.getSectionAuth());

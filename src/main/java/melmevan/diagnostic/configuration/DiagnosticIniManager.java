@@ -65,7 +65,7 @@ public class DiagnosticIniManager
 		{
 			ini = FileManager.getInstance().createIniFile(file, DiagnosticIni.class);
 			ini.readFile();
-			diagnosticIni = (DiagnosticIni) ini.getData();
+			diagnosticIni = ini.getData();
 			initLst();
 		}
 	}

@@ -58,7 +58,7 @@ public class MSIManager {
 		// statini.
 		ini.readFile();
 
-		statini = (MonitorStatIni) ini.getData();
+		statini = ini.getData();
 
 	}
 

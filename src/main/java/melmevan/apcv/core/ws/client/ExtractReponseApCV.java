@@ -28,7 +28,7 @@ public class ExtractReponseApCV implements IApCV {
 	 */
 	public boolean statutAuthPasDeResultat() {
 		APCV_AUTH_CODE_STATUT statut = (gdrep == null ? null
-				: (APCV_AUTH_CODE_STATUT) EnumUtil.getEnumValue(APCV_AUTH_CODE_STATUT.class,
+				: EnumUtil.getEnumValue(APCV_AUTH_CODE_STATUT.class,
 						gdrep.getValue("CodeStatut")));
 		if (statut == APCV_AUTH_CODE_STATUT._0) {
 			return true;
