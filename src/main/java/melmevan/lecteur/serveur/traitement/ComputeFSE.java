@@ -7,6 +7,7 @@ import melmevan.SSVFunction.SSVDataAccessV2;
 import melmevan.SSVFunction.SSVDataBlockSeq;
 import melmevan.SSVFunction.SSVDataGroup;
 import melmevan.SSVFunction.SSVDataGroupWriter;
+import melmevan.SSVFunction.SSVGroupe;
 import melmevan.SSVFunction.SSVMemoryZoneNativeImplE;
 import melmevan.SSVFunction.SSVMemoryZoneNativeImplS;
 import melmevan.apcv.core.ws.client.ValidationCmdApCV;
@@ -50,13 +51,13 @@ public class ComputeFSE extends Compute
   private static final String _MODE_SECU_CV = "3";
   private static final String _MODE_SECU_APCV = "30";
 
-  private static final int _160 = 160;
-  private static final int _150 = 150;
+  private static final int GROUPE_DRESEC = SSVGroupe.DRESEC.numero;
+  private static final int GROUPE_FSESEC = SSVGroupe.FSESEC.numero;
 
-  private static final int _157 = 157;
+  private static final int GROUPE_OCCURFACT = SSVGroupe.OCCURFACT.numero;
 
-  private static final int _170 = 170;
-  private static final int _180 = 180;
+  private static final int GROUPE_SIGNFSEAPCV = SSVGroupe.SIGNFSEAPCV.numero;
+  private static final int GROUPE_SIGNDREAPCV = SSVGroupe.SIGNDREAPCV.numero;
 
   private static final int FSE_8 = 8;
 
@@ -110,10 +111,10 @@ public class ComputeFSE extends Compute
 
     try
     {
-      ListGroupData x = new SSVUtil().conversion(l);
-      printGroupDataIn(x);
-      GroupData gdFSE = GroupDataUtil.get(x.subList(0, x.size()), "FSESEC");
-      GroupData gdDRE = GroupDataUtil.get(x.subList(0, x.size()), "DRESEC");
+      ListGroupData lgdIn = new SSVUtil().conversion(l);
+      printGroupDataIn(lgdIn);
+      GroupData gdFSE = GroupDataUtil.get(lgdIn.subList(0, lgdIn.size()), "FSESEC");
+      GroupData gdDRE = GroupDataUtil.get(lgdIn.subList(0, lgdIn.size()), "DRESEC");
       dumpCmd = createLogDumpCmd(ServerCore.logFacturation,l);
 
       boolean useV2 = GalssManager.getInstance().getModSSVIni().useV2();
@@ -123,7 +124,6 @@ public class ComputeFSE extends Compute
       try
       {
         String op = "";
-        boolean flag = false;
         { // read lecteur
           int lecteur = getLecteur2(1);
           String codePS = getCodePS(2);
@@ -132,7 +132,6 @@ public class ComputeFSE extends Compute
           // command is abandoned. The wait splash is shown only in that case.
           if(p.getLecteur() <= 0)
           { // forcé la selection du lecteur
-            flag = true;
             p = lecteurUI(p, op, false);
             if(p.getLecteur() <= 0)
             {
@@ -329,10 +328,10 @@ public class ComputeFSE extends Compute
         }
         // If the input already carries ApCV signatures, the hash and web service steps are
         // skipped. The signatures are then taken from the signer segments found by ExtractCmdApCV.
-        GroupData gd170 = GroupDataUtil.get(x.subList(0, x.size()), "SIGNFSEAPCV");
-        GroupData gd180 = GroupDataUtil.get(x.subList(0, x.size()), "SIGNDREAPCV");
+        GroupData gdSignFSE = GroupDataUtil.get(lgdIn.subList(0, lgdIn.size()), "SIGNFSEAPCV");
+        GroupData gdSignDRE = GroupDataUtil.get(lgdIn.subList(0, lgdIn.size()), "SIGNDREAPCV");
 
-        if(gd170 == null && gd180 == null)
+        if(gdSignFSE == null && gdSignDRE == null)
         {
           // The hash is computed only when field 3 of a present FSESEC or DRESEC is empty.
           boolean calchash = (gdFSE != null && gdFSE.getValue(3).isEmpty()) || (gdDRE != null && gdDRE.getValue(3).isEmpty());
@@ -466,7 +465,7 @@ public class ComputeFSE extends Compute
     computeChiffrFact.setReceveList(lstFSEAchiffrer);
     computeChiffrFact.traitement(lstFSEAchiffrer.get(0).split((byte) 124), lstChiffrer);
     new SSVUtil().replaceGroups(lstSend, lstChiffrer, new int[] {
-        _150, _160});
+        GROUPE_FSESEC, GROUPE_DRESEC});
     return lstChiffrer;
   }
 
@@ -489,7 +488,7 @@ public class ComputeFSE extends Compute
       computeSignerFactCPS.setReceveList(lstFSEASigner);
       computeSignerFactCPS.traitement(lstFSEASigner.get(0).split((byte) 124), lstSigner);
       new SSVUtil().replaceGroups(lstSend, lstSigner, new int[] {
-          _150, _160});
+          GROUPE_FSESEC, GROUPE_DRESEC});
     }
     return lstSigner;
   }
@@ -511,7 +510,7 @@ public class ComputeFSE extends Compute
       computeSignerFactVitale.setReceveList(lstFSEASigner);
       computeSignerFactVitale.traitement(lstFSEASigner.get(0).split((byte) 124), lstSigner);
       new SSVUtil().replaceGroups(lstSend, lstSigner, new int[] {
-          _150, _160});
+          GROUPE_FSESEC, GROUPE_DRESEC});
     }
     return lstSigner;
   }
@@ -552,7 +551,7 @@ public class ComputeFSE extends Compute
         computeHashFactureAssure.setReceveList(lstFSEASigner);
         computeHashFactureAssure.traitement(lstFSEASigner.get(0).split((byte) 124), lstSigner);
         new SSVUtil().replaceGroups(lstSend, lstSigner, new int[] {
-            _150, _160});
+            GROUPE_FSESEC, GROUPE_DRESEC});
       }
     }
     return lstSigner;
@@ -717,7 +716,7 @@ public class ComputeFSE extends Compute
       computeAjouterSignatureAssureFacture.setReceveList(lstAjouterSignatureAssureIn);
       computeAjouterSignatureAssureFacture.traitement(lstAjouterSignatureAssureIn.get(0).split((byte) 124), lstSigner);
       new SSVUtil().replaceGroups(lstSend, lstSigner, new int[] {
-          _150, _160});
+          GROUPE_FSESEC, GROUPE_DRESEC});
       return lstSigner;
     }
   }
@@ -729,7 +728,7 @@ public class ComputeFSE extends Compute
   private void subListFacture(ArrayList<ByteArray> lstSendFSE, ArrayList<ByteArray> lstSend)
   {
     lstSend.addAll(new SSVUtil().extractGroups(lstSendFSE, new int[] {
-        _150, _160}));
+        GROUPE_FSESEC, GROUPE_DRESEC}));
   }
 
   /**
