@@ -404,49 +404,49 @@ public class ReportStat {
 		}
 
 		ZipTool.buildZip(lstTable, fileNew.getPath(), modeCSV, false);
-		ByteArray x = FileTool.load(fileOld.getPath());
+		ByteArray zipOld = FileTool.load(fileOld.getPath());
 
 		CheckTable ct = new CheckTable();
-		List<MonitorTable> lst2 = new ArrayList<MonitorTable>();
+		List<MonitorTable> lstChange = new ArrayList<MonitorTable>();
 
 		for (MonitorTable mt : lstTable) {
 
 			Table<?> tb = mt.getCache();
-			ByteArray x2 = ZipTool.extract(x, mt.getIdCSV());
-			Table<?> t2 =
-					modeCSV == true ? TableTool.uncompactCSV(x2,
-							fileOld.getName()) : TableTool.uncompact(x2);
+			ByteArray csvOld = ZipTool.extract(zipOld, mt.getIdCSV());
+			Table<?> tableOld =
+					modeCSV == true ? TableTool.uncompactCSV(csvOld,
+							fileOld.getName()) : TableTool.uncompact(csvOld);
 
-			DiffTable diff = mt.compare2(t2);
-			boolean b = !diff.isEqual(); 
-			boolean b2=!ct.compare(tb, t2);
+			DiffTable diff = mt.compare2(tableOld);
+			boolean change = !diff.isEqual(); 
+			boolean changeCheck=!ct.compare(tb, tableOld);
 
 
 			// Only checked when assertions are enabled with -ea.
-			assert b==b2;
-			mt.setChange(b);
+			assert change==changeCheck;
+			mt.setChange(change);
 					// When modifOnly is false, every table goes into the change zip, changed or
 					// not.
-					if (b||!modifOnly)
-				lst2.add(mt);
+					if (change||!modifOnly)
+				lstChange.add(mt);
 			
-			System.out.println(b);
+			System.out.println(change);
 			System.out.println(diff.rapport());
 
 			ByteArray ba = TableTool.compactCSV(tb);
 			System.out.println(ba.convertToString());
 		}
 
-		System.out.println(new StringBuilder("Zip:").append(x.length())
+		System.out.println(new StringBuilder("Zip:").append(zipOld.length())
 				.toString());
-		System.out.println(lst2.size());
+		System.out.println(lstChange.size());
 
 		// With nothing to add, no change zip is written, and none is mailed.
-		if (lst2.size()==0)
+		if (lstChange.size()==0)
 			return;
 
 
-		ZipTool.buildZip(lst2, fileChange.getPath(), true, true);
+		ZipTool.buildZip(lstChange, fileChange.getPath(), true, true);
 
 	}
 
