@@ -51,7 +51,7 @@ public class MonitorTable {
 		return zipFolder + id + ".csv";
 	}
 
-	public DiffTable compare2(Table<?> previous) throws ExceptionMelmevan {
+	public DiffTable compare(Table<?> previous) throws ExceptionMelmevan {
 		Table<?> t = getCache();
 		return new DiffTable(previous, t, cols != null ? cols : new String[] { t.getEntete(0) });
 	}

@@ -417,7 +417,7 @@ public class ReportStat {
 					modeCSV == true ? TableTool.uncompactCSV(csvOld,
 							fileOld.getName()) : TableTool.uncompact(csvOld);
 
-			DiffTable diff = mt.compare2(tableOld);
+			DiffTable diff = mt.compare(tableOld);
 			boolean change = !diff.isEqual(); 
 			boolean changeCheck=!ct.compare(tb, tableOld);
 

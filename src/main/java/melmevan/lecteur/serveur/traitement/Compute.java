@@ -59,7 +59,7 @@ public abstract class Compute {
 		return i < args.length ? args[i].convertToString() : "";
 	}
 
-	public int getLecteur2(int argIndex) {
+	public int getLecteur(int argIndex) {
 		return StringUtils.parseInteger(getArgument(argIndex));
 	}
 

@@ -125,7 +125,7 @@ public class ComputeFSE extends Compute
       {
         String op = "";
         { // read lecteur
-          int lecteur = getLecteur2(1);
+          int lecteur = getLecteur(1);
           String codePS = getCodePS(2);
           p = new ParamLecteur(lecteur, codePS);
           // A reader number of 0 or less forces selection through the UI. If none is chosen, the
