@@ -87,9 +87,7 @@ public class Environnement {
   }
 
   public Element getGlobalNode(String name) {
-    Element node = null;
-    node = mapElement.get(name);
-    return node;
+    return mapElement.get(name);
 
   }
 
@@ -622,8 +620,7 @@ public class Environnement {
       }
       return "";
     }
-    svalue = value;
-    return svalue;
+    return value;
   }
 
   public String resolveValueStr(String value) throws RuleException {
@@ -664,8 +661,7 @@ public class Environnement {
    */
   public void launchRuleException(String message) throws RuleException {
     RuleException rl = new RuleException(message, new RuntimeException());
-    StackTraceElement[] x = createStackTraces();
-    rl.setStackTrace(x);
+    rl.setStackTrace(createStackTraces());
     throw rl;
   }
 
@@ -677,8 +673,7 @@ public class Environnement {
    */
   public void launchRuleUserException(String message) throws RuleException {
     RuleException rl = new UserException(message, new RuntimeException());
-    StackTraceElement[] x = createStackTraces();
-    rl.setStackTrace(x);
+    rl.setStackTrace(createStackTraces());
     throw rl;
 
   }

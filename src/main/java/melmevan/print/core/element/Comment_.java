@@ -76,11 +76,11 @@ public class Comment_ implements NodeChild {
                 final StringBuilder sb = new StringBuilder();
                 sb.append("\n");
                 int i = 1;
-                for (final ListGroupData x : (ListActe) obj) {
+                for (final ListGroupData acte : (ListActe) obj) {
                     sb.append("Prestation ");
                     sb.append(i);
                     sb.append(":\n");
-                    for (final GroupData gd : x) {
+                    for (final GroupData gd : acte) {
                         sb.append("\t");
                         sb.append(this._groupeData2Str(gd));
                         sb.append("\n");
@@ -101,11 +101,11 @@ public class Comment_ implements NodeChild {
             str = new StringBuilder("Erreur Comment:").append(e.getMessage()).toString();
         }
 
-        final Comment x = environnement.createComment(str);
+        final Comment comment = environnement.createComment(str);
         if (nd != null) {
-            nd.appendChild(x);
+            nd.appendChild(comment);
         } else {
-            environnement.addComment(x);
+            environnement.addComment(comment);
         }
     }
 

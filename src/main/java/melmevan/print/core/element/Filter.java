@@ -78,9 +78,9 @@ public class Filter implements NameRule {
      * table, or when typeV is not index.
      */
     public Object call(final Environnement environnement, final TypeV typeV) {
-        final Valeur x = environnement.getStack().getRec(this.name);
-        if (x != null) {
-            Object o = x.getValue();
+        final Valeur valeur = environnement.getStack().getRec(this.name);
+        if (valeur != null) {
+            Object o = valeur.getValue();
             // Builds a new list and leaves the source list unchanged. Only groups whose groupName
             // equals index are kept, and a null groupName never matches.
             if (o instanceof ListGroupData) {
@@ -112,8 +112,7 @@ public class Filter implements NameRule {
                     }
                     // The index is built over the expanded table when list is true, otherwise over
                     // the original table.
-                    final LigneIndexTable lit = new LigneIndexTable((Table<?>) o, this.index);
-                    return lit;
+                    return new LigneIndexTable((Table<?>) o, this.index);
                 } else if (typeV == TypeV.ligne) {
                 }
             }

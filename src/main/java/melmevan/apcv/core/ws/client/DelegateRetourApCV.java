@@ -100,11 +100,11 @@ public abstract class DelegateRetourApCV {
 		// Traces added earlier through nouvelleRequete are dropped; only the traces rebuilt from
 		// this response remain.
 		this.lstReq.clear();
-		ArrayList<ByteArray> lstErr2 = new ArrayList<ByteArray>();
+		ArrayList<ByteArray> lstErr = new ArrayList<ByteArray>();
 		ArrayList<ByteArray> retourTraces = new ArrayList<ByteArray>();
 		ArrayList<ByteArray> retCarte = new ArrayList<ByteArray>();
 		ArrayList<ByteArray> zipTrace = new ArrayList<ByteArray>();
-		String resultat = ApCVUtil.extractReponseApCV(reponse, retCarte, retourTraces, lstErr2);
+		String resultat = ApCVUtil.extractReponseApCV(reponse, retCarte, retourTraces, lstErr);
 		String folderReq = "";
 		if (!retourTraces.isEmpty()) {
 			this.folderService.mkdirs();
@@ -142,7 +142,7 @@ public abstract class DelegateRetourApCV {
 			// blocks were found.
 			TraceReqRetourApCV rep = new TraceReqRetourApCV();
 			Table<?> tbInfoReqApCV = ApCVUtil.defaultTrace(this.folderService.getPath(), defaultMessageID(),
-					rep.getTimeStampCount(), this.info, lstErr2.size() > 0);
+					rep.getTimeStampCount(), this.info, lstErr.size() > 0);
 			rep.emptyTrace(tbInfoReqApCV.getLignes(0));
 			this.lstReq.add(rep);
 		}

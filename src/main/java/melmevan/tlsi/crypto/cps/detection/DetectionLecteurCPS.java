@@ -161,7 +161,6 @@ public class DetectionLecteurCPS {
 					slots.length);
 			List<LecteurCPSResultat> lstresultatPorteurCarte = null;
 
-			int j = 0;
 			for (int n = 0; n < slots.length; n++) {
 				LecteurCPSResultat lecteur = null;
 				// A TokenException skips only this slot; the remaining slots are still read, and
