@@ -25,11 +25,11 @@ public class LogStat extends LogTool{
 		// Needs a registered log manager; files are appended to the caller's list.
 		logFiles.addAll(getLogStat(clazz).getCurrentLogFiles());
 	}
-	/**导出错误信息到监控统计日志*/
+	/**Logs the error to the monitor stat log.*/
 	public static final void error(Class<?> clazz, String message, Throwable e){
 		error(getLogStat(clazz), message, e);
 	}
-	/**导出错误信息到监控统计日志*/
+	/**Logs the error to the monitor stat log.*/
 	public static final void error(ILogFile logf , String message, Throwable e){
 		// With no log manager registered the log file is null and the error is dropped silently.
 		if(logf != null)
